@@ -85,7 +85,8 @@ public final class EllaBexLifecycleCallbacks implements Application.ActivityLife
             callbacks.sessionStartTimestampMs = System.currentTimeMillis();
             EllaBexAndroidEventQueue.enqueueAppStartAndFlush(
                 callbacks.sessionStartTimestampMs,
-                callbacks.startEventParametersJson
+                callbacks.startEventParametersJson,
+                EllaBexAndroidEventQueue.getCurrentSessionId()
             );
         }
         return true;
@@ -159,7 +160,8 @@ public final class EllaBexLifecycleCallbacks implements Application.ActivityLife
             sessionStartTimestampMs = System.currentTimeMillis();
             EllaBexAndroidEventQueue.enqueueAppStartAndFlush(
                 sessionStartTimestampMs,
-                startEventParametersJson
+                startEventParametersJson,
+                EllaBexAndroidEventQueue.getCurrentSessionId()
             );
         }
     }
@@ -207,7 +209,8 @@ public final class EllaBexLifecycleCallbacks implements Application.ActivityLife
             EllaBexAndroidEventQueue.enqueueAppEndAndFlush(
                 endTimestampMs,
                 sessionDurationMs,
-                endEventParametersJson
+                endEventParametersJson,
+                EllaBexAndroidEventQueue.getCurrentSessionId()
             );
         }
     }
