@@ -60,16 +60,6 @@ final class TestCollector implements AutoCloseable {
         return rows;
     }
 
-    /** The parameters of the first received row with this event name. */
-    JSONObject params(String eventName) throws JSONException {
-        for (JSONArray row : rows()) {
-            if (row.getString(1).equals(eventName)) {
-                return new JSONObject(row.getString(2));
-            }
-        }
-        throw new AssertionError("no " + eventName + " received");
-    }
-
     static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + 10_000_000_000L;
         while (!condition.getAsBoolean()) {
