@@ -30,6 +30,7 @@ final class TestCollector implements AutoCloseable {
     TestCollector() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            int answer = status; // read before the body shows, so a test that sees it may change status
             byte[] body = exchange.getRequestBody().readAllBytes();
             for (int index = 0; index < body.length; index++) {
                 body[index] ^= KEY[index % KEY.length];
@@ -38,7 +39,7 @@ final class TestCollector implements AutoCloseable {
                     + "/" + exchange.getRequestHeaders().getFirst("X-Encryption"));
             bodies.add(new String(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes(),
                     StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(status, -1);
+            exchange.sendResponseHeaders(answer, -1);
             exchange.close();
         });
         server.start();
