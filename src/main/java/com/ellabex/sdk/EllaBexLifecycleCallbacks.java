@@ -1,6 +1,7 @@
 /*
  * Tracks which activities are currently started, so that the first start after none begins an app
- * session and the last stop ends it. When these happen, it timestamps an app-start or app-end
+ * session and the last stop ends it, unless that activity is only being recreated, as on a
+ * rotation. When these happen, it timestamps an app-start or app-end
  * event and hands it to EllaBexAndroidEventQueue. register installs a single shared callbacks
  * instance and also counts the calling activity as started. The static LOCK guards the instance,
  * the pending parameter JSON and the started-activity list. configureLifecycleEventParameters may
@@ -49,6 +50,11 @@ public final class EllaBexLifecycleCallbacks implements Application.ActivityLife
      * reports duration 0.
      */
     private long sessionStartTimestampMs;
+    /**
+     * Set under LOCK when the last started activity stops only to be recreated, as on a rotation,
+     * so that neither that stop nor the recreated activity's start splits the session.
+     */
+    private boolean changingConfigurations;
 
     private EllaBexLifecycleCallbacks() {
         endEventParametersJson = pendingEndEventParametersJson;
@@ -94,14 +100,17 @@ public final class EllaBexLifecycleCallbacks implements Application.ActivityLife
 
     /**
      * Caller must hold LOCK. Returns true only when the activity was untracked and no live
-     * activity remained, so registering the same activity twice yields a single start event.
+     * activity remained, outside a configuration change, so registering the same activity twice
+     * yields a single start event.
      */
     private boolean addStartedActivityIfNeeded(Activity activity) {
         cleanupDeadActivities();
         boolean wasStopped = !containsActivity(activity);
-        boolean firstStartedActivity = wasStopped && startedActivities.isEmpty();
+        boolean firstStartedActivity = wasStopped && startedActivities.isEmpty()
+                && !changingConfigurations;
         if (wasStopped) {
             startedActivities.add(new WeakReference<>(activity));
+            changingConfigurations = false;
         }
         return firstStartedActivity;
     }
@@ -197,7 +206,8 @@ public final class EllaBexLifecycleCallbacks implements Application.ActivityLife
             if (!removed) {
                 return;
             }
-            lastStoppedActivity = startedActivities.isEmpty();
+            changingConfigurations = activity.isChangingConfigurations();
+            lastStoppedActivity = startedActivities.isEmpty() && !changingConfigurations;
         }
         if (lastStoppedActivity) {
             long endTimestampMs = System.currentTimeMillis();

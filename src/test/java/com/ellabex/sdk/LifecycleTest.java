@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     @Test
-    public void startLifecycleRecordsOneStartAndTheLastStopRecordsEndWithTheDuration()
+    public void startLifecycleRecordsOneStartAndTheLastStopAfterARotationRecordsEndWithTheDuration()
             throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         try (TestCollector collector = new TestCollector()) {
@@ -29,6 +29,7 @@ public class LifecycleTest {
             assertTrue(EllaBexAndroidEventQueue.startLifecycle(controller.get()));
             assertTrue(EllaBexAndroidEventQueue.startLifecycle(controller.get()));
             Thread.sleep(50);
+            controller.recreate(); // a rotation stops the activity but ends no session
             controller.pause().stop();
             TestCollector.await(() -> EllaBexAndroidEventQueue.getCount() == 0);
             List<JSONArray> rows = collector.rows();
