@@ -51,8 +51,9 @@ public final class EllaBexLifecycleCallbacks implements Application.ActivityLife
      */
     private long sessionStartTimestampMs;
     /**
-     * Set under LOCK when the last started activity stops only to be recreated, as on a rotation,
-     * so that neither that stop nor the recreated activity's start splits the session.
+     * Set under LOCK when a started activity stops only to be recreated, as on a rotation, and
+     * cleared by the next start, so that neither that stop nor the recreated activity's start
+     * splits the session.
      */
     private boolean changingConfigurations;
 
