@@ -58,7 +58,6 @@ public final class EllaBexLifecycleCallbacks implements Application.ActivityLife
     private boolean changingConfigurations;
 
     private EllaBexLifecycleCallbacks() {
-        endEventParametersJson = pendingEndEventParametersJson;
     }
 
     /**
