@@ -97,8 +97,8 @@ public final class EllaBexAndroidEventQueue {
             int saveType,
             int bufferMaxCount,
             long bufferIntervalMs,
-            String autoTriggerEventParams,
-            String lifecycleEventParams) {
+            String startEventParameters,
+            String endEventParameters) {
         if (!initialize(activity)) {
             return false;
         }
@@ -110,7 +110,7 @@ public final class EllaBexAndroidEventQueue {
                 host, pid, deviceId, saveType, bufferMaxCount, bufferIntervalMs);
         queue.requestFlushAfterPendingWrites();
         EllaBexLifecycleCallbacks.configureLifecycleEventParameters(
-                autoTriggerEventParams, lifecycleEventParams);
+                startEventParameters, endEventParameters);
         return true;
     }
 
