@@ -212,7 +212,7 @@ public final class EllaBexLifecycleCallbacks implements Application.ActivityLife
         if (lastStoppedActivity) {
             long endTimestampMs = System.currentTimeMillis();
             long startTimestampMs = sessionStartTimestampMs;
-            // Start 1000 and end 61000 give 60000; a clock that moved backwards is clamped to 0.
+            // A clock that moved backwards is clamped to 0.
             long sessionDurationMs = startTimestampMs > 0
                     ? Math.max(0L, endTimestampMs - startTimestampMs)
                     : 0L;
