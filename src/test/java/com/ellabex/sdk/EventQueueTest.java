@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +36,20 @@ public class EventQueueTest {
         configure("", "device1", 3, 60_000);
         EllaBexAndroidEventQueue.clear();
         EllaBexAndroidEventQueue.endSession();
+        awaitSenderIdle();
+    }
+
+    /**
+     * The flush that configure queues reads the host only when it runs, so one still queued from
+     * setUp would send to the collector that a test configures next.
+     */
+    private static void awaitSenderIdle() throws Exception {
+        EllaBexAndroidEventQueue.getCount();
+        Field instance = EllaBexAndroidEventQueue.class.getDeclaredField("instance");
+        Field sender = EllaBexAndroidEventQueue.class.getDeclaredField("senderExecutor");
+        instance.setAccessible(true);
+        sender.setAccessible(true);
+        ((ExecutorService) sender.get(instance.get(null))).submit(() -> { }).get();
     }
 
     @After
