@@ -44,7 +44,7 @@ public class EventQueueTest {
      * setUp would send to the collector that a test configures next.
      */
     private static void awaitSenderIdle() throws Exception {
-        EllaBexAndroidEventQueue.getCount();
+        EllaBexAndroidEventQueue.getCount(); // drains the storage thread, which hands flushes on
         Field instance = EllaBexAndroidEventQueue.class.getDeclaredField("instance");
         Field sender = EllaBexAndroidEventQueue.class.getDeclaredField("senderExecutor");
         instance.setAccessible(true);
